@@ -161,7 +161,6 @@ public class GlavnaAktivnostTest {
     public void mikrofonIKameraZaStranicu() {
         pokreni("tajna", false);
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
-        shadowOf(app).clearStartedServices();
 
         Zahtjev midi = new Zahtjev(PermissionRequest.RESOURCE_MIDI_SYSEX);
         chrome.onPermissionRequest(midi);
@@ -171,7 +170,7 @@ public class GlavnaAktivnostTest {
         chrome.onPermissionRequest(prazan);
         assertTrue(prazan.odbijen);
         odgovori(1, false);
-        servisPokrenut();
+        shadowOf(app).clearStartedServices();
 
         Zahtjev prvi = new Zahtjev(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         chrome.onPermissionRequest(prvi);

@@ -79,7 +79,10 @@ public class PozivAktivnostTest {
     public void zvoniIPokazujePoziv() {
         assertEquals("Pozar", tekst(R.id.naslov));
         assertEquals("Kuhinja", tekst(R.id.tekst));
+        assertTrue(shadowOf(poziv.get()).getShowWhenLocked());
         assertTrue(zvoni());
+        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
+            zvona.get(zvona.size() - 1).getSourceUri());
         assertTrue(drmalica.isVibrating());
         assertArrayEquals(new long[]{0, 800, 600, 800, 600}, drmalica.getPattern());
         assertEquals(0, drmalica.getRepeat());
