@@ -82,7 +82,8 @@ public class GlavnaAktivnostTest {
         return i != null && ZvonoServis.class.getName().equals(i.getComponent().getClassName());
     }
 
-    private void natrag() {
+    /** Tipka natrag, kao sa zaslona: pritisak pa otpustanje. */
+    static void natrag(Activity a) {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
@@ -242,10 +243,10 @@ public class GlavnaAktivnostTest {
         assertEquals(Postavke.ZADANA_ADRESA + "poruke", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.canGoBack());
 
-        natrag();
+        natrag(a);
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         assertFalse(a.isFinishing());
-        natrag();
+        natrag(a);
         assertTrue(a.isFinishing());
     }
 

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Vibrator;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -65,8 +64,12 @@ public class PozivAktivnostTest {
     }
 
     /** Ringtone gradi svoj MediaPlayer; svira onaj zadnji. */
+    private ShadowMediaPlayer igrac() {
+        return zvona.get(zvona.size() - 1);
+    }
+
     private boolean zvoni() {
-        return zvona.get(zvona.size() - 1).getState() == ShadowMediaPlayer.State.STARTED;
+        return igrac().getState() == ShadowMediaPlayer.State.STARTED;
     }
 
     private void provjeriTisinu() {
@@ -82,7 +85,7 @@ public class PozivAktivnostTest {
         assertTrue(shadowOf(poziv.get()).getShowWhenLocked());
         assertTrue(zvoni());
         assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
-            zvona.get(zvona.size() - 1).getSourceUri());
+            igrac().getSourceUri());
         assertTrue(drmalica.isVibrating());
         assertArrayEquals(new long[]{0, 800, 600, 800, 600}, drmalica.getPattern());
         assertEquals(0, drmalica.getRepeat());
@@ -108,8 +111,7 @@ public class PozivAktivnostTest {
 
     @Test
     public void natragNovaNamjeraIZatvaranje() {
-        poziv.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        poziv.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        GlavnaAktivnostTest.natrag(poziv.get());
         assertFalse(poziv.get().isFinishing());
 
         // Bez dodataka: zadani tekstovi, a zvono se ne pali ponovno.
