@@ -43,6 +43,7 @@ public class ZvonoServis extends Service {
     private final Handler ruka = new Handler(Looper.getMainLooper());
     private OkHttpClient klijent;
     private WebSocket veza;
+    private volatile Slusac slusac;
     private int pokusaj = 0;
     private boolean gasimo = false;
 
@@ -99,7 +100,11 @@ public class ZvonoServis extends Service {
             return;
         }
         Request zahtjev = new Request.Builder().url(Postavke.vezaUrl(this)).build();
-        veza = klijent.newWebSocket(zahtjev, new Slusac());
+        // A new start replaces an open socket. The listener is swapped first, so the cancelled
+        // socket's failure schedules no reconnect.
+        slusac = new Slusac();
+        if (veza != null) veza.cancel();
+        veza = klijent.newWebSocket(zahtjev, slusac);
     }
 
     private void ponovi() {
@@ -211,6 +216,7 @@ public class ZvonoServis extends Service {
         }
 
         @Override public void onFailure(WebSocket ws, Throwable t, Response odgovor) {
+            if (this != slusac) return;
             if (odgovor != null && odgovor.code() == 401) {
                 // Token više ne vrijedi: brišemo ga i ne pokušavamo ponovno,
                 // nego trajnom obaviješću tražimo novu prijavu.
@@ -224,6 +230,7 @@ public class ZvonoServis extends Service {
         }
 
         @Override public void onClosed(WebSocket ws, int kod, String razlog) {
+            if (this != slusac) return;
             ponovi();
         }
     }

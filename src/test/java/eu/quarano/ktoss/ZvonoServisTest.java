@@ -104,6 +104,11 @@ public class ZvonoServisTest {
         assertEquals("spajam se", tekst(s.getLastForegroundNotification()));
         assertEquals("/most/ws?token=tajna", posluzitelj.zahtjev());
         cekajStanje("slusam Jeevesa");
+        // Novi start (prijava, dozvola) zamjenjuje otvorenu vezu umjesto da doda drugu.
+        servis.startCommand(0, 2);
+        assertEquals("/most/ws?token=tajna", posluzitelj.zahtjev());
+        bezNovogPokusaja();
+        assertEquals(1, posluzitelj.otvorene());
     }
 
     @Test
