@@ -64,7 +64,7 @@ public class ZvonoServis extends Service {
             .build();
     }
 
-    @Override public int onStartCommand(Intent intent, int zastavice, int dno) {
+    @Override public int onStartCommand(Intent intent, int zastavice, int idPokretanja) {
         // This comes first because a service started with startForegroundService must enter the
         // foreground soon, or the system ends the app.
         pokreniUPrvomPlanu();
@@ -133,7 +133,7 @@ public class ZvonoServis extends Service {
         // Bez dozvole za cijeli zaslon korisnika podsjećamo da je uključi.
         boolean puniZaslon = Dozvole.cijeliZaslon(this);
 
-        Notification obavijest = new NotificationCompat.Builder(this, "poziv-v1")
+        Notification obavijest = new NotificationCompat.Builder(this, Zvona.KANAL_POZIV)
             .setSmallIcon(R.drawable.ic_zvono)
             .setContentTitle(naslov)
             .setContentText(tekst)
@@ -155,7 +155,7 @@ public class ZvonoServis extends Service {
         PendingIntent pred = PendingIntent.getActivity(this, 2,
             new Intent(this, GlavnaAktivnost.class),
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification obavijest = new NotificationCompat.Builder(this, "dojava-v1")
+        Notification obavijest = new NotificationCompat.Builder(this, Zvona.KANAL_DOJAVA)
             .setSmallIcon(R.drawable.ic_zvono)
             .setContentTitle(naslov)
             .setContentText(tekst)
@@ -175,7 +175,7 @@ public class ZvonoServis extends Service {
         PendingIntent pred = PendingIntent.getActivity(this, 0,
             new Intent(this, GlavnaAktivnost.class),
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        return new NotificationCompat.Builder(this, "veza-v1")
+        return new NotificationCompat.Builder(this, Zvona.KANAL_VEZA)
             .setSmallIcon(R.drawable.ic_zvono)
             .setContentTitle("Ktoss")
             .setContentText(stanje)
