@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.TextView;
 
 /**
@@ -59,7 +58,7 @@ public class PozivAktivnost extends Activity {
             startActivity(i);
             finish();
         });
-        ((Button) findViewById(R.id.utisaj)).setOnClickListener(v -> {
+        findViewById(R.id.utisaj).setOnClickListener(v -> {
             utisaj();
             finish();
         });
@@ -98,13 +97,12 @@ public class PozivAktivnost extends Activity {
             }
         } catch (Exception ignored) {}
 
-        Vibrator v = getSystemService(Vibrator.class);
-        drmalica = v;
-        if (v != null && v.hasVibrator()) {
+        drmalica = getSystemService(Vibrator.class);
+        if (drmalica != null && drmalica.hasVibrator()) {
             // Silence 0 ms, buzz 800, pause 600, buzz 800, pause 600: a 2800 ms cycle. Repeat
             // index 0 keeps it going until cancel().
             long[] okviri = {0, 800, 600, 800, 600};       // ponavlja se od pocetka
-            v.vibrate(VibrationEffect.createWaveform(okviri, 0),
+            drmalica.vibrate(VibrationEffect.createWaveform(okviri, 0),
                 new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());
         }
     }
