@@ -35,9 +35,9 @@ final class Dozvole {
         // canUseFullScreenIntent exists only from API 34, so this guard also keeps older releases
         // from calling it.
         if (Build.VERSION.SDK_INT < 34) return true;   // prije Androida 14 dozvola se ne trazi
-        NotificationManager mn = c.getSystemService(NotificationManager.class);
+        NotificationManager nm = c.getSystemService(NotificationManager.class);
         // A missing NotificationManager counts as not allowed, so the user is still asked.
-        return mn != null && mn.canUseFullScreenIntent();
+        return nm != null && nm.canUseFullScreenIntent();
     }
 
     /**
@@ -122,10 +122,11 @@ final class Dozvole {
 
     /** Stanje dozvola za web stranicu, da zna sto pokazati. */
     static String kaoJson(Context c) {
-        boolean ze = cijeliZaslon(c);
-        boolean nz = bezStednje(c);
+        boolean zaslon = cijeliZaslon(c);
+        boolean stednja = bezStednje(c);
         // Example output: {"cijeliZaslon":true,"bezStednje":false,"sve":false}; "sve" is true only
         // when both are granted.
-        return "{\"cijeliZaslon\":" + ze + ",\"bezStednje\":" + nz + ",\"sve\":" + (ze && nz) + "}";
+        return "{\"cijeliZaslon\":" + zaslon + ",\"bezStednje\":" + stednja
+            + ",\"sve\":" + (zaslon && stednja) + "}";
     }
 }

@@ -41,8 +41,8 @@ public final class Postavke {
         String a = adresa(c);
         // Ensures exactly one slash before "ws".
         if (!a.endsWith("/")) a = a + "/";
-        String bez = a.startsWith("https://") ? "wss://" + a.substring(8)
-                                             : "ws://" + a.substring(7);
-        return bez + "ws?token=" + token(c);
+        String osnova = a.startsWith("https://") ? "wss://" + a.substring(8)
+                                                : "ws://" + a.substring(7);
+        return osnova + "ws?token=" + token(c);
     }
 }

@@ -29,20 +29,20 @@ public final class Zvona {
      * Changing those needs a new id, such as a new -v suffix.
      */
     public static void napravi(Context c) {
-        NotificationManager mn = c.getSystemService(NotificationManager.class);
+        NotificationManager nm = c.getSystemService(NotificationManager.class);
         // Without a NotificationManager no channels are created.
-        if (mn == null) return;
+        if (nm == null) return;
 
         NotificationChannel veza = new NotificationChannel(
             KANAL_VEZA, "Veza s mostom", NotificationManager.IMPORTANCE_MIN);
         veza.setDescription("Trajna obavijest dok aplikacija slusa Jeevesa.");
         veza.setShowBadge(false);
-        mn.createNotificationChannel(veza);
+        nm.createNotificationChannel(veza);
 
         NotificationChannel dojava = new NotificationChannel(
             KANAL_DOJAVA, "Jeeves javlja", NotificationManager.IMPORTANCE_DEFAULT);
         dojava.setDescription("Obicne i vazne poruke od Jeevesa.");
-        mn.createNotificationChannel(dojava);
+        nm.createNotificationChannel(dojava);
 
         // Hitan kanal zvoni kao telefonski poziv.
         Uri zvuk = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
@@ -61,6 +61,6 @@ public final class Zvona {
         poziv.setVibrationPattern(new long[]{0, 800, 600, 800, 600, 800});
         poziv.setBypassDnd(true);                     // i uz "Ne smetaj"
         poziv.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-        mn.createNotificationChannel(poziv);
+        nm.createNotificationChannel(poziv);
     }
 }
