@@ -34,7 +34,8 @@ final class Dozvole {
     static boolean cijeliZaslon(Context c) {
         // canUseFullScreenIntent exists only from API 34, so this guard also keeps older releases
         // from calling it.
-        if (Build.VERSION.SDK_INT < 34) return true;   // prije Androida 14 dozvola se ne trazi
+        // Prije Androida 14 dozvola se ne trazi.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
         NotificationManager nm = c.getSystemService(NotificationManager.class);
         // A missing NotificationManager counts as not allowed, so the user is still asked.
         return nm != null && nm.canUseFullScreenIntent();
@@ -94,7 +95,7 @@ final class Dozvole {
     // --- Gdje se to mijenja ---
 
     static Intent naZaslonCijeliZaslon(Context c) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             Intent i = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
             i.setData(Uri.parse("package:" + c.getPackageName()));
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

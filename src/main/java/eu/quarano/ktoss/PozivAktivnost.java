@@ -29,7 +29,7 @@ public class PozivAktivnost extends Activity {
         super.onCreate(b);
 
         // Prikaz preko zakljucanog zaslona i paljenje ekrana.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
             KeyguardManager km = getSystemService(KeyguardManager.class);
@@ -92,7 +92,7 @@ public class PozivAktivnost extends Activity {
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build());
                 // setLooping exists only from API 28; older releases play the ringtone once.
-                if (Build.VERSION.SDK_INT >= 28) zvono.setLooping(true);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) zvono.setLooping(true);
                 zvono.play();
             }
         } catch (Exception ignored) {}

@@ -79,7 +79,7 @@ public class ZvonoServis extends Service {
         // Na Androidu 14+ tip mikrofona smije se navesti samo uz dodijeljenu
         // dozvolu; bez nje ostajemo usluga podatkovne veze.
         int tipUsluge;
-        if (Build.VERSION.SDK_INT >= 34
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 && checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             tipUsluge = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
                 | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
