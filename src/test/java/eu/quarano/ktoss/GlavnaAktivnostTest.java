@@ -41,9 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class GlavnaAktivnostTest {
 
-    private static final String IMENA = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
-    private static final String REZULTATI = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
-
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<GlavnaAktivnost> kontroler;
     private GlavnaAktivnost a;
@@ -62,12 +59,13 @@ public class GlavnaAktivnostTest {
     private String[] odgovori(int kod, boolean da) {
         IntentForResult zahtjev = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(kod, zahtjev.requestCode);
-        String[] imena = zahtjev.intent.getStringArrayExtra(IMENA);
+        String[] imena = zahtjev.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         int[] rezultati = new int[imena.length];
         Arrays.fill(rezultati, da ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (da) shadowOf(app).grantPermissions(imena);
         shadowOf(a).receiveResult(zahtjev.intent, Activity.RESULT_OK,
-            new Intent().putExtra(IMENA, imena).putExtra(REZULTATI, rezultati));
+            new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, imena)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, rezultati));
         return imena;
     }
 

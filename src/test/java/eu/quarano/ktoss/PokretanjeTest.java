@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -54,7 +55,7 @@ public class PokretanjeTest {
         IntentForResult dozvola = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(1, dozvola.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
-            dozvola.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+            dozvola.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
         assertEquals(ZvonoServis.class.getName(),
             shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
